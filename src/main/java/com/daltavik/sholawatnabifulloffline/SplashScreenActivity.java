@@ -30,7 +30,7 @@ public class SplashScreenActivity extends Activity {
 
     private long startTime;
 
-    final String assetName = "";
+    final String assetName = "splash.png";
 
     final int offsetX = 0;
     final int offsetY = 0;
@@ -49,7 +49,7 @@ public class SplashScreenActivity extends Activity {
      */
     public static int clampToRange(float scale, int offset, int max)
     {
-        int value = offset + Math.round(scale * 0.0F);
+        int value = offset + Math.round(scale * 128.0F);
 
         if (value < 0)
             return 0;
@@ -130,7 +130,7 @@ public class SplashScreenActivity extends Activity {
                 public final void run() {
                     try {
                         // A failed launch is swallowed, so the splash still finishes below.
-                        SplashScreenActivity.this.startActivity(new Intent( SplashScreenActivity.this, Class.forName( SplashScreenActivity.this.getPackageName() + "." )));
+                        SplashScreenActivity.this.startActivity(new Intent( SplashScreenActivity.this, Class.forName( SplashScreenActivity.this.getPackageName() + ".Audio547281" )));
                     }
                     catch (Exception ignored) {
                     }
@@ -167,12 +167,12 @@ public class SplashScreenActivity extends Activity {
         // Runs after layout, once the splash view has a size and an image matrix to measure.
         loadingCircle.post(new Runnable() {
             public final void run() {
-                loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor( "" ), PorterDuff.Mode.MULTIPLY);
+                loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor( "#FFC107" ), PorterDuff.Mode.MULTIPLY);
                 Object[] bounds = SplashScreenActivity.computeImageBounds(splashView);
 
                 int offsetX = SplashScreenActivity.clampToRange(((Float)bounds[6]).floatValue(), ((Integer)bounds[0]).intValue(), ((Integer)bounds[8]).intValue());
                 int offsetY = SplashScreenActivity.clampToRange(((Float)bounds[7]).floatValue(), ((Integer)bounds[1]).intValue(), ((Integer)bounds[9]).intValue());
-                int circleSize = Math.round(((Float)bounds[6]).floatValue() * 0.0F);
+                int circleSize = Math.round(((Float)bounds[6]).floatValue() * 64.0F);
                 loadingCircle.setX(offsetX);
                 loadingCircle.setY(offsetY);
 
@@ -187,7 +187,7 @@ public class SplashScreenActivity extends Activity {
         // Guards against posting a second launch when scheduleSplash has already scheduled one.
         if (!this.scheduled) {
             this.scheduled = true;
-            this.handler.postDelayed(this.launchRunnable, randomDelay(0, 0));
+            this.handler.postDelayed(this.launchRunnable, randomDelay(1000, 2000));
         }
     }
 
