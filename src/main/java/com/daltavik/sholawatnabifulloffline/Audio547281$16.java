@@ -11,7 +11,7 @@ package com.daltavik.sholawatnabifulloffline;
 			this.item = item;
 		}
 		
-		@Override public final void onSuccess(TrackInfoResult result) {
+		@Override public final void onSuccess(StreamInfo result) {
 			// The item captured at creation is paired with the result.
 			owner.showTrackInfo(item, result);
 		}

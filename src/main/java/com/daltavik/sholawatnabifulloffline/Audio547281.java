@@ -157,6 +157,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -176,28 +177,29 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Switch the service to the shared cache file, saving the one currently open
             AudioCacheService cacheService = audioCacheService;
-            if (cacheService.cache != null) {
-                if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-                    if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                        cacheService.loadCache("audio_cache.dat", true);
+            if (cacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                    if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                        cacheService.selectCache("audio_cache.dat", true);
                     } else {
-                        AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                        cacheService.closeCache(cacheService.cacheFileName);
-                        cacheService.loadCache("audio_cache.dat", false);
+                        cacheService.saveCacheFile(cacheService.currentFile);
+                        cacheService.closeCache(cacheService.currentFile);
+                        cacheService.selectCache("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.loadCache("audio_cache.dat", false);
+                cacheService.selectCache("audio_cache.dat", false);
             }
             // Merge this activity's own cache file into the shared one
             AudioCacheService mergeService = audioCacheService;
-            if (!AudioCacheService.isCacheMerged(mergeService, "Audio547281_cache.dat")
-                    && !"Audio547281_cache.dat".equals(mergeService.cacheFileName)) {
+            if (!AudioCacheService.isNotFound(mergeService, "Audio547281_cache.dat")
+                    && !"Audio547281_cache.dat".equals(mergeService.currentFile)) {
                 Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.FILENAME", "Audio547281_cache.dat");
                 loaderIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(loaderIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -207,6 +209,17 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
     };
+
+    /**
+     * Runs one cache pass once both services are connected.
+     */
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Each run flips the current-time view between visible and invisible, giving the paused blink.
@@ -251,10 +264,11 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int ringtoneType = intent.getIntExtra("com.daltavik.sholawatnabifulloffline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             if ("com.daltavik.sholawatnabifulloffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                showToast(getString(R.string.ringtone_set, getRingtoneTypeName(ringtoneType)));
             } else if ("com.daltavik.sholawatnabifulloffline.SetRingtoneService.ERROR".equals(action)) {
-
+                showToast(getString(R.string.unable_to_set_ringtone, getRingtoneTypeName(ringtoneType)));
             }
         }
     }
@@ -400,35 +414,35 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                             selected = AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
                         }
 
-                        if (activity.audioCacheService.hasCache(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // An entry marked for deletion whose file cannot be found, or whose
                             // storage is unmounted, gets markKept(url, false). If the file is
                             // still there, the mark stays.
                             if (cacheItem.markedForDelete) {
                                 if (!(externalStorage && isCachedFilePresent(activity, cacheItem.fileName))) {
-                                    activity.audioCacheService.markKept(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     isChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 if (externalStorage && isCachedFilePresent(activity, cacheItem.fileName)) {
-                                    activity.audioCacheService.markKept(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.READY);
                                 }
                                 isChanged = true;
                             }
 
-                            CacheItem.State state2 = cacheItem.state;
+                            CacheItem.Status state2 = cacheItem.state;
                             // Queued downloads start only when auto-download is allowed and the
                             // item is a playable, non-live track.
-                            if (autoDownload && state2 == CacheItem.State.QUEUED) {
+                            if (autoDownload && state2 == CacheItem.Status.QUEUED) {
                                 if (item.isPlayable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadTrack(item.url);
+                                    activity.audioCacheService.queueDownload(item.url);
                                 }
-                            } else if (state2 == CacheItem.State.PLAYING || state2 == CacheItem.State.STREAMING) {
+                            } else if (state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING) {
                                 if (!isCurrentPlaylist || !selected) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -440,13 +454,13 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && selected) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                 }
                                 isChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                 isChanged = true;
                             }
                         }
@@ -462,18 +476,18 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         url = item.url;
-                        if (activity.audioCacheService.hasCache(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.markedForDelete) {
                                 if (!(externalStorage && isCachedFilePresent(activity, cacheItem.fileName))) {
-                                    activity.audioCacheService.markKept(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     isChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 if (externalStorage && isCachedFilePresent(activity, cacheItem.fileName)) {
-                                    activity.audioCacheService.markKept(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.READY);
                                 }
                                 isChanged = true;
                             }
@@ -657,7 +671,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
      * to the thread that built the activity. currentTask and pendingItem are cleared first so a
      * later state save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -704,6 +718,20 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    // New text starts at the top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The next showDialog(2) builds the dialog anew and onPrepareDialog fills it from the fields.
+    void refreshTrackInfoDisplay() {
+        removeDialog(2);
     }
 
     private boolean isDifferentFromLastHtml(String url) {
@@ -789,7 +817,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1532,14 +1560,14 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1773,7 +1801,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             // selection and redraw it. The service is not touched.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1787,7 +1815,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -1933,7 +1961,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound it is called directly. Otherwise the
                             // same download is requested through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadThenStart(item.url, false, true, notificationIntent);
+                                audioCacheService.download(item.url, false, true, notificationIntent);
                             } else {
                                 Intent actionIntent = new Intent("com.daltavik.sholawatnabifulloffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1954,7 +1982,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null && item.isPlayable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadTrack(item.url);
+                            audioCacheService.queueDownload(item.url);
                         } else {
                             Intent actionIntent = new Intent("com.daltavik.sholawatnabifulloffline.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1971,16 +1999,16 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String url = item.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.State state = cacheService.cache.getState(url);
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status state = cacheService.cacheMap.getState(url);
                             // Only queued or running downloads can be cancelled. Other states are
                             // left alone.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.daltavik.sholawatnabifulloffline.FileDownloader.action.CANCEL", null,
                                         cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                cancelIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2045,7 +2073,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteTrack(item.url);
+                            audioCacheService.deleteCache(item.url);
                         } else {
                             Intent actionIntent = new Intent("com.daltavik.sholawatnabifulloffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2255,8 +2283,8 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
@@ -2267,7 +2295,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3: // MESSAGE_PROGRESS
                 dialog = new ProgressDialog(this);
@@ -2838,6 +2866,9 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.daltavik.sholawatnabifulloffline.broadcast.STATE_CHANGED");
@@ -2901,6 +2932,10 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

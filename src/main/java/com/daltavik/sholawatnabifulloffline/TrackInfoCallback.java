@@ -1,0 +1,5 @@
+package com.daltavik.sholawatnabifulloffline;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
