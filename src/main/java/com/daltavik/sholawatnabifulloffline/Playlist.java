@@ -35,7 +35,7 @@ public class Playlist {
     // Asset tracks of this app live under assets/audio.
     static final String DEFAULT_FOLDER = "audio";
 
-    // Answers of hasSaved() by file name; resetCache() forgets them.
+    // Answers of hasSaved() by file name; a save sets its own, resetCache() forgets them all.
     private static final Map<String, Boolean> savedCache = new HashMap<>();
 
     public final String id;
@@ -196,6 +196,7 @@ public class Playlist {
         return true;
     }
 
+    // SHUFFLE plays by shuffleOrder, made anew when it is missing or does not fit the tracks.
     private boolean isShuffled() {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return false;
@@ -369,6 +370,9 @@ public class Playlist {
                 out.write(text.getBytes("UTF-8"));
             } finally {
                 out.close();
+            }
+            synchronized (savedCache) {
+                savedCache.put(fileName, true);
             }
             end(State.FINISHED);
         }
