@@ -2253,6 +2253,8 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             builder.repeatMode = getRepeatMode();
             builder.ownerClassName = getClass().getName();
             playlist = builder.build();
+            // Saved when the screen stops, so that later runs load it.
+            playlistExpandable = true;
             refreshPlaylistAdapter();
         }
 

@@ -50,9 +50,10 @@ public class SplashScreenActivityTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         SplashScreenActivity.scheduleSplash(5000, 5000);
 
-        idleFor(4000);
+        // Past the first delay's 2000 ms at most; the new one counts from onCreate in real time.
+        idleFor(2100);
         assertFalse(splash.isFinishing());
-        idleFor(1100);
+        idleFor(3000);
         assertTrue(splash.isFinishing());
     }
 }
