@@ -838,6 +838,36 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startSaver(filename, cacheMap);
     }
 
+    // Save the file's map and let it go. The map stays registered, where the saver finds it by
+    // name, so nothing is dropped. Closing the current file leaves an empty map with no file.
+    final void closeCache(String filename)
+    {
+        AudioCacheMap closed = getCache(filename);
+        if (closed == null)
+        {
+            return;
+        }
+
+        startSaver(filename, closed);
+        closed.statusListener = null;
+        closed.deleteCallback = null;
+        if (filename.equals(currentFile))
+        {
+            cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteCallback);
+            cacheMap.statusListener = statusListener;
+            currentFile = "";
+        }
+    }
+
+    // Move the key to the position in the eviction order; 0 is the end evicted last
+    final void setCacheOrder(String key, int position)
+    {
+        if (cacheMap != null && cacheMap.setOrder(key, position))
+        {
+            lastChangedTime = System.currentTimeMillis();
+        }
+    }
+
     /**
      * Dirty means changed after the last confirmed save. For example, changed at 1000 ms and saved
      * at 900 ms means dirty. It stays dirty until SAVED arrives, and the savingFile guard stops
@@ -976,6 +1006,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        // Hand the connectivity check and the map their context: downloads go under external files
+        NetworkStatus.setContext(this);
+        AudioCacheMap.setDirectory(new File(getExternalFilesDir(null), "audio_cache").getPath());
 
         // Get the system's notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1328,9 +1362,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // If we are downloading, we need a foreground notification
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null || fullPath == null || fullPath.length() <= 0)
         {
             return false;
@@ -1357,6 +1388,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             return false;
         }
+
+        // If we are downloading, we need a foreground notification
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // Item hasn't been downloaded; initiate the download
         cacheMap.setStatus(fullPath, CacheItem.Status.QUEUED);
