@@ -48,10 +48,16 @@ public class FileDownloader extends CacheWorker {
         }
         if (active.contains(uri)) {
             cancelled.add(uri);
-            // Closing the connection ends a read that waits on the server
-            HttpURLConnection running = connection;
+            // Closing the connection ends a read that waits on the server. The close may itself
+            // wait for the server, so it runs off the main thread.
+            final HttpURLConnection running = connection;
             if (running != null && uri.equals(connectionUri)) {
-                running.disconnect();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        running.disconnect();
+                    }
+                }).start();
             }
         } else {
             reply(intent, "CANCELLED", null);

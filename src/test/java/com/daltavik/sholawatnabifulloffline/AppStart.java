@@ -27,6 +27,8 @@ import java.time.Duration;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // Binding creates the real services, as on a device.
+        System.setProperty("robolectric.bindRealServices", "true");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         while (intent != null) {

@@ -86,6 +86,7 @@ public class AudioCacheServiceTest {
                 out.flush();
                 if (path.startsWith("/slow")) {
                     release.await(10, TimeUnit.SECONDS);
+                    out.write(new byte[(1 << 20) - body.length]);
                 }
             } catch (Exception ignored) {
             }
@@ -174,8 +175,10 @@ public class AudioCacheServiceTest {
         service.setStatus(stale, CacheItem.Status.QUEUED);
         app.startService(cancel(slow));
         app.startService(cancel(stale));
-        await(() -> service.getItem(slow).state == CacheItem.Status.CANCELLED
-                && service.getItem(stale).state == CacheItem.Status.CANCELLED);
+        await(() -> service.getItem(stale).state == CacheItem.Status.CANCELLED);
+        // On the JVM a read that waits on the server ends only when data comes.
+        release.countDown();
+        await(() -> service.getItem(slow).state == CacheItem.Status.CANCELLED);
         String path = service.getFilePath(slow);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());

@@ -43,6 +43,7 @@ public class SplashScreenActivityTest {
         assertFalse(splash.isFinishing());
         idleFor(1200);
         assertTrue(splash.isFinishing());
+        assertEquals(Audio547281.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
