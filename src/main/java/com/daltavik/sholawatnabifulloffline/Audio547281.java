@@ -75,6 +75,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
@@ -108,6 +109,8 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     private boolean titleBlinkState = false;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
+    // A pass was asked for while one ran: it runs again when that one ends.
+    private boolean cacheSyncRequested;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -211,9 +214,11 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Runs one cache pass once both services are connected.
+     * Runs a cache pass once both services are connected, and again when the playlist is in place
+     * or the cache has loaded its file; never two at once.
      */
     private void startCacheSync() {
+        cacheSyncRequested = cacheSyncTask != null;
         if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
@@ -508,6 +513,10 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) {
                 return;
             }
+            activity.cacheSyncTask = null;
+            if (activity.cacheSyncRequested) {
+                activity.startCacheSync();
+            }
             if (isChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -521,7 +530,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            startCacheSync();
         }
     }
 
@@ -1403,6 +1412,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListIndex();
+        startCacheSync();
         // Without a playlist or a bound service, both auto-play requests stay pending for
         // onServiceConnected.
         if (playlist != null && audioService != null) {
@@ -2908,6 +2918,13 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -2953,6 +2970,11 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;

@@ -627,11 +627,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** A playlist that is the same as the current one takes over its playback state. */
+    /**
+     * A playlist that is the same as the current one takes over its playback state, and its
+     * current index where it has none and that index still holds the track being played.
+     */
     public void setPlaylist(Playlist list) {
         if (list != playlist) {
             if (list != null && list.isSameAs(playlist)) {
                 list.playbackState = playbackState;
+                int index = playlist.getCurrentIndex();
+                if (!list.isValidIndex(list.getCurrentIndex()) && AudioItem.sameTrack(list.getItem(index), currentItem)) {
+                    list.setCurrentIndex(index);
+                }
             }
             playlist = list;
             if (autoPlay && list != null && list.isValidIndex(startIndex)) {

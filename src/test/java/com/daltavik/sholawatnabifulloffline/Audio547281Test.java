@@ -261,6 +261,20 @@ public class Audio547281Test {
     }
 
     @Test
+    public void aRotationKeepsThePlayingRowAndNextGoesOnFromIt() throws Exception {
+        savePlaylist("ASSET", "tone_b.wav");
+        start();
+        row(0).performClick();
+        settle();
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertTrue(row(0).findViewById(R.id.state_icon).isActivated());
+        click(R.id.next);
+        assertEquals("Live", text(R.id.track_title));
+    }
+
+    @Test
     public void nextAndPreviousMoveTheListsOwnSelectionWhenTheServicePlaysAnother() throws Exception {
         start();
         Playlist other = AudioServiceTest.playlist("other", "tone_b.wav");
@@ -379,6 +393,23 @@ public class Audio547281Test {
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aColdStartReconcilesTheSavedCacheOnceItAndThePlaylistAreLoaded() throws Exception {
+        String gone = "http://audio.example.com/gone.wav";
+        savePlaylist("REMOTE", gone);
+        Files.write(new File(app.getFilesDir(), "audio_cache.dat").toPath(), ("[{\"key\":\"tone_a.wav\",\"state\":\"DOWNLOADED\",\"kept\":false,"
+                + "\"markedForDelete\":false,\"fileName\":\"present.wav\",\"progress\":100},{\"key\":\"" + gone + "\",\"state\":\"DOWNLOADED\","
+                + "\"kept\":false,\"markedForDelete\":false,\"fileName\":\"gone.wav\",\"progress\":100}]").getBytes(StandardCharsets.UTF_8));
+        File present = new File(app.getExternalFilesDir(null), "audio_cache/present.wav");
+        present.getParentFile().mkdirs();
+        assertTrue(present.createNewFile());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCache("audio_cache.dat", null); // a new process has no map yet
+
+        start();
+        waitFor(() -> cache.getItem(gone).state == CacheItem.Status.READY && cache.getItem("tone_a.wav").kept);
     }
 
     @Test
