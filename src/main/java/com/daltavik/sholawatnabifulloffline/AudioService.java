@@ -24,6 +24,7 @@ import android.webkit.URLUtil;
 import com.daltavik.sholawatnabifulloffline.Playlist.RepeatMode;
 import com.daltavik.sholawatnabifulloffline.Playlist.ShuffleMode;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     // true while the track came from a URL intent rather than the playlist
     private boolean playingUrl;
+    // true while the track plays from the file that the shared cache keeps for its address
+    private boolean playingCachedFile;
     private boolean autoPlay;
     private boolean resumeOnFocusGain;
     private String nowPlayingText = "";
@@ -308,6 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startItem(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        playingCachedFile = false;
         Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
         changed.putExtra(EXTRA_TRACK_INDEX, playingUrl ? -1 : playlist.getCurrentIndex());
         broadcast(changed);
@@ -337,7 +341,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String cachedPath = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : "";
+                playingCachedFile = cachedPath.length() > 0 && new File(cachedPath).exists();
+                player.setDataSource(playingCachedFile ? cachedPath : item.url);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {
@@ -703,9 +710,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Paused;
     }
 
-    /** Playing from the network rather than from the device. */
+    /** Playing from the network rather than from the device or its cached copy. */
     public boolean isStreaming() {
-        return hasTrack() && (currentItem.type == AudioItem.TrackType.REMOTE || currentItem.type == AudioItem.TrackType.LIVE_STREAM);
+        return hasTrack() && !playingCachedFile && (currentItem.type == AudioItem.TrackType.REMOTE || currentItem.type == AudioItem.TrackType.LIVE_STREAM);
     }
 
     /** Milliseconds, -1 when unknown. */

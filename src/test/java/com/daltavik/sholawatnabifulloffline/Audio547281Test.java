@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -428,5 +429,37 @@ public class Audio547281Test {
         assertTrue(file.exists());
         contextItem(19, 1);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void theCachesPlayKeepsTheRemoteTrackAndLaterPlaysItOfflineFromTheFile() throws Exception {
+        java.util.List<DataSource> opened = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
+        String url = serve("/tone.wav", "audio/wav", Files.readAllBytes(new File("src/main/assets/audio/tone_a.wav").toPath())) + "/tone.wav";
+        savePlaylist("REMOTE", url);
+        start();
+        row(1).performClick();
+        settle();
+        assertEquals(DataSource.toDataSource(url), opened.get(opened.size() - 1));
+        assertTrue(audio.isStreaming());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+
+        contextItem(11, 1);
+        waitFor(() -> opened.size() == 2 && audio.isPlaying());
+        String file = cache.getFilePath(url);
+        assertEquals(DataSource.toDataSource(file), opened.get(opened.size() - 1));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        settle();
+
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(NetworkStatus.isOnline());
+        row(1).performClick();
+        settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(DataSource.toDataSource(file), opened.get(opened.size() - 1));
+        assertFalse(audio.isStreaming());
     }
 }
