@@ -93,8 +93,10 @@ public class AspectRatioImageView extends ImageView {
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// iterate over parent hierarchy of this view, looking for parent 
 			// that's size defines this view's size
-			View parentParent = (View)getParent();
-			while (parentParent != null) {
+			// The root's parent is the window's ViewRootImpl, which is no View, so the search ends there.
+			ViewParent ancestor = getParent();
+			while (ancestor instanceof View) {
+				View parentParent = (View)ancestor;
 				if (parentParent.getId() == parentId) {
 					// found it
 					ViewGroup.LayoutParams lpg = parentParent.getLayoutParams();
@@ -127,7 +129,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				parentParent = (View)parentParent.getParent();
+				ancestor = parentParent.getParent();
 			}
 		}
 		

@@ -723,7 +723,9 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2); // track_info
                     String url = item.url;
-                    isDifferentFromLastHtml(url);
+                    if (streamInfo == null && item.type.isLiveStream() && isDifferentFromLastHtml(url)) {
+                        lastBadHtml = url;
+                    }
                 }
             });
         }
@@ -1395,7 +1397,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and only re-pointed after that, which keeps the RecyclerView's
-     * state. Auto-play runs only when the service is active, or is paused on a different playlist.
+     * state. Auto-play runs only when the service is stopped, or is paused on a different playlist.
      * In both cases the request is cleared afterwards.
      */
     private void refreshPlaylistAdapter() {
@@ -1418,13 +1420,13 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if ((!audioService.isActive() && !audioService.isPaused()) || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if ((!audioService.isActive() && !audioService.isPaused()) || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -2947,7 +2949,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

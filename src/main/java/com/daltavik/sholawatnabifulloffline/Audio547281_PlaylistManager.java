@@ -531,7 +531,7 @@ public class Audio547281_PlaylistManager extends IntentService {
 						savePlaylist(playlist, pathName);
 					}
 
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 						

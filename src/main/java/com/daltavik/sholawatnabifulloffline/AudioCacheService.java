@@ -1453,8 +1453,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
         }
 
-        // Check that we have a valid network connection and a valid item in cache
-        if (!NetworkStatus.isOnline() || !cacheMap.isCached(fullPath))
+        // Check that we have a valid item in cache; deleting needs no network
+        if (!cacheMap.isCached(fullPath))
         {
             return false;
         }

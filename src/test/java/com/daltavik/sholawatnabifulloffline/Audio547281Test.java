@@ -265,6 +265,8 @@ public class Audio547281Test {
     public void aRotationKeepsThePlayingRowAndNextGoesOnFromIt() throws Exception {
         savePlaylist("ASSET", "tone_b.wav");
         start();
+        // A fresh launch plays the loaded list while the service is idle.
+        assertTrue(audio.isPlaying());
         row(0).performClick();
         settle();
         controller.recreate();
@@ -272,6 +274,11 @@ public class Audio547281Test {
         settle();
         assertTrue(row(0).findViewById(R.id.state_icon).isActivated());
         click(R.id.next);
+        assertEquals("Live", text(R.id.track_title));
+        // A relaunch while the service plays this list goes on with its track.
+        controller.pause().stop().destroy();
+        settle();
+        start();
         assertEquals("Live", text(R.id.track_title));
     }
 
@@ -314,12 +321,14 @@ public class Audio547281Test {
         start();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone A", shared());
-        // A later run in a new process plays nothing and has no current track.
+        // A later run in a new process, opened from the notification, plays nothing and has no current track.
         controller.pause().stop().destroy();
         settle();
         tearDown();
         setUp();
-        start();
+        controller = Robolectric.buildActivity(Audio547281.class, new Intent(app, Audio547281.class).putExtra("fromNotification", true)).setup();
+        screen = controller.get();
+        settle();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Sholawat Nabi Full Offline", shared());
         contextItem(4, 2);
@@ -427,6 +436,8 @@ public class Audio547281Test {
         }
         File file = new File(cache.getFilePath(url));
         assertTrue(file.exists());
+        // Deleting the file needs no network.
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         contextItem(19, 1);
         assertFalse(file.exists());
     }
@@ -447,8 +458,9 @@ public class Audio547281Test {
         assertTrue(audio.isStreaming());
         shadowOf(screen).clickMenuItem(R.id.stop);
 
+        int openedBefore = opened.size();
         contextItem(11, 1);
-        waitFor(() -> opened.size() == 2 && audio.isPlaying());
+        waitFor(() -> opened.size() == openedBefore + 1 && audio.isPlaying());
         String file = cache.getFilePath(url);
         assertEquals(DataSource.toDataSource(file), opened.get(opened.size() - 1));
         shadowOf(screen).clickMenuItem(R.id.stop);

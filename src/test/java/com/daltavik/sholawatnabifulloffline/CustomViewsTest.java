@@ -18,10 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    // A 200x100 drawable measured in a width x height space, inside an ancestor 400 wide.
-    private int[] measure(String fit, String widthRatio, int width, int height) {
+    // A 200x100 drawable measured in a width x height space, inside an ancestor 400 wide in the window.
+    private int[] measure(String fit, String widthRatio, int width, int height, int ancestorId) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fit, fit)
                 .addAttribute(R.attr.parentId, "@id/splash_root")
@@ -33,9 +33,9 @@ public class CustomViewsTest {
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
         FrameLayout ancestor = new FrameLayout(activity);
-        ancestor.setId(R.id.splash_root);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        ancestor.setId(ancestorId);
         ancestor.addView(view);
+        activity.setContentView(ancestor, new ViewGroup.LayoutParams(400, 400));
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
@@ -43,11 +43,13 @@ public class CustomViewsTest {
 
     @Test
     public void aspectRatioImageViewKeepsItsDrawablesRatio() {
-        assertEquals("300x150", size(measure("width", "1.0", 300, 300)));
-        assertEquals("300x150", size(measure("height", "1.0", 500, 150)));
-        assertEquals("300x150", size(measure("width|height", "1.0", 300, 300)));
+        assertEquals("300x150", size(measure("width", "1.0", 300, 300, R.id.splash_root)));
+        assertEquals("300x150", size(measure("height", "1.0", 500, 150, R.id.splash_root)));
+        assertEquals("300x150", size(measure("width|height", "1.0", 300, 300, R.id.splash_root)));
         // The ancestor's 400 px times 0.5 limits the width.
-        assertEquals("200x100", size(measure("width|height", "0.5", 300, 300)));
+        assertEquals("200x100", size(measure("width|height", "0.5", 300, 300, R.id.splash_root)));
+        // Without an ancestor of that id the search ends at the window's root and the space stays.
+        assertEquals("300x150", size(measure("width|height", "0.5", 300, 300, R.id.recycler)));
     }
 
     private static String size(int[] measured) {
