@@ -1420,13 +1420,13 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if ((!audioService.isActive() && !audioService.isPaused()) || (audioService.isPaused() && !sameList)) {
+                if (audioService.getPlaybackState() == PlaybackState.Stopped || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if ((!audioService.isActive() && !audioService.isPaused()) || (audioService.isPaused() && !sameList)) {
+                if (audioService.getPlaybackState() == PlaybackState.Stopped || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
