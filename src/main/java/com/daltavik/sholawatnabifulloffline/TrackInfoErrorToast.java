@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 	// OnReceiveTrackInfoError
 	
-	final class Audio547281$19 implements Runnable {
+	final class TrackInfoErrorToast implements Runnable {
 		final Audio547281 owner;
-		Audio547281$19(Audio547281 owner) {this.owner = owner;}
+		TrackInfoErrorToast(Audio547281 owner) {this.owner = owner;}
 		/**
 		 * Only the progress dialog is closed and a toast is shown. The owner's track info fields
 		 * stay as they were.

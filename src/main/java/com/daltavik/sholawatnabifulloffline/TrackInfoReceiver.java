@@ -1,11 +1,11 @@
 package com.daltavik.sholawatnabifulloffline;
 
 	// OnReceiveTrackInfo
-	final class Audio547281$17 implements TrackInfoCallback {
+	final class TrackInfoReceiver implements TrackInfoCallback {
 		final Audio547281 owner;
 		final AudioItem item;
 		
-		Audio547281$17(Audio547281 owner, final AudioItem item) {
+		TrackInfoReceiver(Audio547281 owner, final AudioItem item) {
 			this.owner = owner;
 			this.item = item;
 		}

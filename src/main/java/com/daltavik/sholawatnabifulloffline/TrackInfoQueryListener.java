@@ -2,11 +2,11 @@ package com.daltavik.sholawatnabifulloffline;
 
 // handler helper classes
 	// OnQueryTrackInfoComplete
-	final class Audio547281$16 implements TrackInfoRetriever.Listener {
+	final class TrackInfoQueryListener implements TrackInfoRetriever.Listener {
 		final Audio547281 owner;
 		final AudioItem item;
 		
-		Audio547281$16(Audio547281 owner, final AudioItem item) {
+		TrackInfoQueryListener(Audio547281 owner, final AudioItem item) {
 			this.owner = owner;
 			this.item = item;
 		}

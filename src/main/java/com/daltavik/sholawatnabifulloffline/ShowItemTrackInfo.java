@@ -2,11 +2,11 @@ package com.daltavik.sholawatnabifulloffline;
 
 		// shows the track info dialog with the item's own title and description
 	
-		final class Audio547281$18 implements Runnable {
+		final class ShowItemTrackInfo implements Runnable {
 			final Audio547281 owner;
 			final AudioItem item;
 			
-			Audio547281$18(Audio547281 owner, final AudioItem item) {
+			ShowItemTrackInfo(Audio547281 owner, final AudioItem item) {
 				this.owner = owner;
 				this.item = item;
 			}
