@@ -179,28 +179,26 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // Switch the service to the shared cache file, saving the one currently open
-            AudioCacheService cacheService = audioCacheService;
-            if (cacheService.cacheMap != null) {
-                if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                    if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                        cacheService.selectCache("audio_cache.dat", true);
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                    if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                        audioCacheService.selectCache("audio_cache.dat", true);
                     } else {
-                        cacheService.saveCacheFile(cacheService.currentFile);
-                        cacheService.closeCache(cacheService.currentFile);
-                        cacheService.selectCache("audio_cache.dat", false);
+                        audioCacheService.saveCacheFile(audioCacheService.currentFile);
+                        audioCacheService.closeCache(audioCacheService.currentFile);
+                        audioCacheService.selectCache("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.selectCache("audio_cache.dat", false);
+                audioCacheService.selectCache("audio_cache.dat", false);
             }
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
-            if (!AudioCacheService.isNotFound(mergeService, "Audio547281_cache.dat")
-                    && !"Audio547281_cache.dat".equals(mergeService.currentFile)) {
-                Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(audioCacheService, "Audio547281_cache.dat")
+                    && !"Audio547281_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.FILENAME", "Audio547281_cache.dat");
                 loaderIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(loaderIntent);
+                audioCacheService.startService(loaderIntent);
             }
             startCacheSync();
         }
@@ -290,14 +288,13 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
 
             if ("com.daltavik.sholawatnabifulloffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.daltavik.sholawatnabifulloffline.extra.STATE");
-                intent.getIntExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. valueOf throws for an
                 // unknown name and for null.
                 PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -344,8 +341,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.daltavik.sholawatnabifulloffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String formattedTime = TimeFormatter.format(seekPosition);
-                    setCurrentTime(formattedTime);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.daltavik.sholawatnabifulloffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.daltavik.sholawatnabifulloffline.extra.NOW_PLAYING_TEXT");
@@ -388,7 +384,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             String state = Environment.getExternalStorageState();
             // A read-only mount is enough here, because this pass only checks that cached files
             // exist.
-            boolean externalStorage = ((Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)));
+            boolean externalStorage = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
             boolean autoDownload = NetworkStatus.isAutoDownloadAllowed();
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -422,7 +418,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // An entry marked for deletion whose file cannot be found, or whose
-                            // storage is unmounted, gets markKept(url, false). If the file is
+                            // storage is unmounted, gets setFlag(url, false). If the file is
                             // still there, the mark stays.
                             if (cacheItem.markedForDelete) {
                                 if (!(externalStorage && isCachedFilePresent(activity, cacheItem.fileName))) {
@@ -438,14 +434,14 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                                 isChanged = true;
                             }
 
-                            CacheItem.Status state2 = cacheItem.state;
+                            CacheItem.Status status = cacheItem.state;
                             // Queued downloads start only when auto-download is allowed and the
                             // item is a playable, non-live track.
-                            if (autoDownload && state2 == CacheItem.Status.QUEUED) {
+                            if (autoDownload && status == CacheItem.Status.QUEUED) {
                                 if (item.isPlayable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
-                            } else if (state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING) {
+                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                 if (!isCurrentPlaylist || !selected) {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     isChanged = true;
@@ -584,8 +580,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             trackName = item.url;
         }
 
-        String fmt = getString(R.string.listening_to, trackName);
-        return fmt;
+        return getString(R.string.listening_to, trackName);
     }
 
     /**
@@ -759,8 +754,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
      * checked at the service's path.
      */
     private static boolean isCachedFilePresent(Audio547281 activity, String cachedFileName) {
-        boolean cacheFilePresent = activity.audioCacheService != null && cachedFileName != null && cachedFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedFileName)).exists();
-        return cacheFilePresent;
+        return activity.audioCacheService != null && cachedFileName != null && cachedFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedFileName)).exists();
     }
 
     /**
@@ -770,7 +764,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThisPlaylist) {
@@ -780,7 +774,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThisPlaylist) {
@@ -867,39 +861,39 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             tintColorActive = ThemeHelper.getActiveTint(ThemeHelper.getThemedContext(this, toolbarTheme), tintColorDefault);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(tintColorDefault, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(tintColorDefault, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(tintColorDefault);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(tintColorDefault);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(tintColorDefault, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(tintColorDefault, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintColorActive, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(tintColorActive, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(tintColorDefault);
         }
@@ -945,7 +939,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -954,7 +948,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -971,7 +965,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1019,7 +1013,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
      * icon and uses the active tint.
      */
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (shuffleMode) {
@@ -1092,7 +1086,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
      * icon.
      */
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
             switch (repeatMode) {
@@ -1363,7 +1357,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1388,8 +1382,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         expandIntent.putExtra("com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547281_track_titles);
         expandIntent.putExtra("com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547281_track_descriptions);
         expandIntent.putExtra("com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio547281_track_types);
-        String fileName = "Audio547281_playlist.json";
-        expandIntent.putExtra("com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.FILENAME", fileName);
+        expandIntent.putExtra("com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.FILENAME", "Audio547281_playlist.json");
         expandIntent.putExtra("com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshAnimation();
@@ -1504,8 +1497,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     private void restoreListIndex() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int listIndex = 0;
-            listIndex = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -1590,7 +1582,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
      * method returns.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1651,8 +1643,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String elapsed = TimeFormatter.format(progress);
-                            setCurrentTime(elapsed);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -1676,8 +1667,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.daltavik.sholawatnabifulloffline.Audio547281.PlaylistManager.action.SAVE", null, this, Audio547281_PlaylistManager.class);
-        String fileName = "Audio547281_playlist.json";
-        saveIntent.putExtra("com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.FILENAME", fileName);
+        saveIntent.putExtra("com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.FILENAME", "Audio547281_playlist.json");
         Audio547281_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
@@ -2040,8 +2030,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                     if (isSelectedItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        serviceIntent = pauseIntent;
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
                 break;
@@ -2051,8 +2040,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                     if (isSelectedItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        serviceIntent = stopIntent;
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
                 break;
@@ -2120,7 +2108,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio547281_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -2131,39 +2119,39 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2221,9 +2209,9 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             }
         } else if (playlistExpandable = Playlist.hasSaved(this)) {
             needRefreshAction = true;
-            // 86400000 ms is 24 hours. While track info is showing or pending, 0 is passed
+            // The saved list may be a day old. While track info is showing or pending, 0 is passed
             // instead.
-            long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+            long maxAge = !showingTrackInfo && !trackInfoPending ? Audio547281_PlaylistManager.ONE_DAY : 0L;
             loadPlaylist(maxAge);
         } else {
             Playlist.Builder builder = new Playlist.Builder(this);
@@ -2272,7 +2260,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        SplashHelper.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        SplashHelper.loadAdInto(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2314,8 +2302,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             case 3: // MESSAGE_PROGRESS
                 dialog = new ProgressDialog(this);
                 ProgressDialog progressDialog = (ProgressDialog) dialog;
-                String getInfo = getString(R.string.getting_track_info);
-                progressDialog.setMessage(getInfo);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2348,10 +2335,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2373,7 +2357,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        SplashHelper.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        SplashHelper.loadAdInto(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2473,7 +2457,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2493,13 +2477,13 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2 && showingTrackInfo && trackInfoView != null) { // track_info
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
             View artistHeadingVw = trackInfoView.findViewById(R.id.artist_heading);
             View artistLineVw = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeadingVw != null) {
                     artistHeadingVw.setVisibility(View.VISIBLE);
@@ -2524,7 +2508,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             }
             View albumHeadingVw = trackInfoView.findViewById(R.id.album_heading);
             View albumLineVw = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeadingVw != null) {
                     albumHeadingVw.setVisibility(View.VISIBLE);
@@ -2549,7 +2533,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             }
             View yearHeadingVw = trackInfoView.findViewById(R.id.year_heading);
             View yearLineVw = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeadingVw != null) {
                     yearHeadingVw.setVisibility(View.VISIBLE);
@@ -2574,7 +2558,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             }
             View shoutcastHeadingVw = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLineVw = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeadingVw != null) {
                     shoutcastHeadingVw.setVisibility(View.VISIBLE);
@@ -2599,7 +2583,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             }
             View descriptionHeadingVw = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineVw = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeadingVw != null) {
                     descriptionHeadingVw.setVisibility(View.VISIBLE);
@@ -2610,7 +2594,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             public void run() {
@@ -2640,10 +2624,9 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingItem = item;
-                        final AudioItem itemForCallback = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            public void onTrackInfoReady(StreamInfo wikiTrackInfo) {
-                                showTrackInfo(itemForCallback, wikiTrackInfo);
+                            public void onTrackInfoReady(StreamInfo streamInfo) {
+                                showTrackInfo(item, streamInfo);
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -2654,11 +2637,9 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-
-                    final AudioItem itemForCallback = item;
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        public void onTrackInfoReady(StreamInfo wikiTrackInfo) {
-                            showTrackInfo(itemForCallback, wikiTrackInfo);
+                        public void onTrackInfoReady(StreamInfo streamInfo) {
+                            showTrackInfo(item, streamInfo);
                         }
                     };
                     if (item.isLocalAsset()) {
@@ -2679,16 +2660,14 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                             ex.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
-                            {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3); // progress
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
-                                }
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3); // progress
+                                        showTrackInfo(item, null);
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -2806,8 +2785,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(Audio547281_PlaylistManager.ONE_DAY);
             }
         }
     }
@@ -2892,9 +2870,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.daltavik.sholawatnabifulloffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2902,9 +2878,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.daltavik.sholawatnabifulloffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2915,9 +2889,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.daltavik.sholawatnabifulloffline.Audio547281.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         if (cacheReceiver == null) {
@@ -2992,7 +2964,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }

@@ -70,7 +70,7 @@ public class Audio547281_PlaylistManager extends IntentService {
 	/**
 	 * One day in milliseconds: 24 * 60 * 60 * 1000.
 	 */
-	private static final long ONE_DAY = 86400000L;
+	static final long ONE_DAY = 86400000L;
 	
 	// playlist most recently loaded or expanded
 	private static Playlist currentPlaylist = null;
