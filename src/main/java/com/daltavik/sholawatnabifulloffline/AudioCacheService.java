@@ -254,13 +254,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
 
                     // Show the progress in the report
-                    Notification builder = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(toPath)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     // Uses the same id as the foreground notification, so progress updates that
                     // notice in place instead of posting a second one.
-                    notificationManager.notify(R.id.audio_download_notification, builder);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             else if ("com.daltavik.sholawatnabifulloffline.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -657,14 +657,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return MAX_CACHE_SIZE;
     }
 
-    private void showForegroundNotification(Notification builder)
+    private void showForegroundNotification(Notification notification)
     {
         // Each call adds one to the count that the receivers lower; the foreground notice is only
         // removed when it falls back to zero.
         activeDownloads++;
-        int NOTIFICATION_ID = R.id.audio_download_notification;
-
-        startForeground(NOTIFICATION_ID, builder);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -881,9 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         // Save the cached data
-        String toSave = currentFile;
-
-        startSaver(toSave, cacheMap);
+        startSaver(currentFile, cacheMap);
     }
 
     /**
@@ -1422,12 +1418,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // Also filter out MIME types that are likely to be error pages
         {
-            ArrayList<String> groupList = new ArrayList<>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 
-            groupList.add("text/html");
+            unacceptableMimeTypes.add("text/html");
             // Servers often answer a missing file with an HTML page. Rejecting text/html keeps
             // that page from being cached as audio.
-            downloadIntent.putStringArrayListExtra("com.daltavik.sholawatnabifulloffline.extra.UNACCEPTABLE_MIME_TYPES", groupList);
+            downloadIntent.putStringArrayListExtra("com.daltavik.sholawatnabifulloffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         }
 
         startService(downloadIntent);
@@ -1476,7 +1472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        FileDeleteTask dummy = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
+        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
         {
             @Override
             public void onResult(boolean success)
@@ -1495,7 +1491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
         });
-        dummy.execute(filename);
+        deleteTask.execute(filename);
 
         return true;
     }
