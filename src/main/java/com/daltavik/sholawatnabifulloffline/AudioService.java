@@ -139,7 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         handler = new Handler();
         focusHelper = new AudioFocusHelper(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -323,7 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerController = new PlayerController(player, !item.type.isLiveStream(), this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(getAudioAttributes());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -499,7 +499,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(playbackState == PlaybackState.Playing);
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, flags));
         }
         return builder.build();
@@ -534,7 +534,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (focusState != FocusState.FOCUSED && focusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26 ? focusHelper.requestFocus(getAudioFocusRequest())
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.requestFocus(getAudioFocusRequest())
                     : focusHelper.requestFocus(AudioManager.STREAM_MUSIC);
             if (granted) {
                 focusState = FocusState.FOCUSED;
@@ -544,7 +544,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonAudioFocus() {
         if (focusState == FocusState.FOCUSED && focusHelper != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26 ? focusHelper.abandonFocus(getAudioFocusRequest())
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.abandonFocus(getAudioFocusRequest())
                     : focusHelper.abandonFocus();
             if (abandoned) {
                 focusState = FocusState.NO_FOCUS;

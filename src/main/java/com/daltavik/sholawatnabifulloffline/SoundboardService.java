@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -93,7 +94,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
         if ( audioFocusRequest == null )
-            audioFocusRequest = new AudioFocusRequest.Builder( 3 ).setAudioAttributes(  getAudioAttributes() ).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener( focusHelper ).build();
+            audioFocusRequest = new AudioFocusRequest.Builder( AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK ).setAudioAttributes(  getAudioAttributes() ).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener( focusHelper ).build();
         return audioFocusRequest;
     }
 
@@ -104,7 +105,7 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         // AudioFocusRequest exists only from API 26. Older releases use the stream-type overload
         // of the helper.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state changes only when the helper reports success, so a failed abandon leaves
             // the service FOCUSED.
             if ((this.focusState == AudioService.FocusState.FOCUSED) && (this.focusHelper != null) && (this.focusHelper.abandonFocus(getAudioFocusRequest()))) {
@@ -194,23 +195,23 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
             else {
-                return 2;
+                return START_NOT_STICKY;
             }
 
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state check prevents repeated focus requests while the service is already
             // FOCUSED.
             if ((this.focusState != AudioService.FocusState.FOCUSED) && (this.focusHelper != null) && (this.focusHelper.requestFocus(getAudioFocusRequest()))) {
                 this.focusState = AudioService.FocusState.FOCUSED;
             }
         }
-        else if ((this.focusState != AudioService.FocusState.FOCUSED) && (this.focusHelper != null) && (this.focusHelper.requestFocus(3))) {
+        else if ((this.focusState != AudioService.FocusState.FOCUSED) && (this.focusHelper != null) && (this.focusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             this.focusState = AudioService.FocusState.FOCUSED;
         }
     }
