@@ -39,23 +39,21 @@ public class AspectRatioImageView extends ImageView {
 		
 		// setting values from AttributeSet
 		TypedArray attrArray = ctx.obtainStyledAttributes(
-				attrs, AppAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// The first attribute is a bit mask: 1 fits the width, 2 fits the height, and 3 sets both
 		// flags.
-		fitWidth = ((attrArray.getInt(0, 0) & FIT_PARENT_WIDTH) == FIT_PARENT_WIDTH);
-		fitHeight = ((attrArray.getInt(0, 0) & FIT_PARENT_HEIGHT) == FIT_PARENT_HEIGHT);
+		fitWidth = ((attrArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & FIT_PARENT_WIDTH) == FIT_PARENT_WIDTH);
+		fitHeight = ((attrArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & FIT_PARENT_HEIGHT) == FIT_PARENT_HEIGHT);
 		
 		// The -1 default means no ancestor limits the size, so the ancestor search is skipped.
-		parentId = attrArray.getResourceId(2, -1);
+		parentId = attrArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		
 		// parentSize ratios
 		// a width ratio of 1.5 means make view's width 1.5 times parent's width 
 		// a height ratio of 1.5 means make view's height 1.5 times parent's height 
-		widthRatio = attrArray.getFloat(3, 1.0f);
-		// Indices 0 to 3 must match the order of AppAttributes.Styleable.AspectRatioImageView.
-		// Width reads index 3 and height reads index 1.
-		heightRatio = attrArray.getFloat(1, 1.0f);
+		widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// All reads must happen before recycle(), because the TypedArray must not be used after
 		// it.
@@ -66,18 +64,7 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			
 		Drawable drawable;  // drawable of this view
-		int parentSpecMode, specSpecMode; // layout constraint types
-		int parentSize, specSize; // layout constraint values in pixels
 
-		// Get measurement constraints.
-		
-		// constraint type
-		parentSpecMode = View.MeasureSpec.getMode(widthMeasureSpec);
-		specSpecMode = View.MeasureSpec.getMode(heightMeasureSpec);
-		// constraint value
-		parentSize = View.MeasureSpec.getSize(widthMeasureSpec);
-		specSize = View.MeasureSpec.getSize(heightMeasureSpec);
-		
 		int padHoriz = getPaddingLeft() + getPaddingRight();
 		
 		int padVert = getPaddingTop() + getPaddingBottom();
@@ -85,21 +72,21 @@ public class AspectRatioImageView extends ImageView {
 		// These are content sizes with padding removed. Padding is added back when the exact specs
 		// are built. The ancestor search below only runs when parentId is set and at least one
 		// ratio differs from 1.0.
-		double spec = (double) View.MeasureSpec.getSize(widthMeasureSpec) - padHoriz;
-		double specHeight = (double) View.MeasureSpec.getSize(heightMeasureSpec) - padVert;
+		double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - padHoriz;
+		double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - padVert;
 		
 		// if an ancestor's size limits the view's size, then shrink the
 		// available width and height to the ancestor's scaled size
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// iterate over parent hierarchy of this view, looking for parent 
 			// that's size defines this view's size
 			// The root's parent is the window's ViewRootImpl, which is no View, so the search ends there.
 			ViewParent ancestor = getParent();
 			while (ancestor instanceof View) {
-				View parentParent = (View)ancestor;
-				if (parentParent.getId() == parentId) {
+				View ancestorView = (View)ancestor;
+				if (ancestorView.getId() == parentId) {
 					// found it
-					ViewGroup.LayoutParams lpg = parentParent.getLayoutParams();
+					ViewGroup.LayoutParams lpg = ancestorView.getLayoutParams();
 
 					if (lpg != null) {
 						double w, h; // width and height of parent in pixels;
@@ -107,21 +94,21 @@ public class AspectRatioImageView extends ImageView {
 						// A positive layout width is a fixed size. MATCH_PARENT and WRAP_CONTENT
 						// are negative, so they fall back to the measured width, which may still
 						// be 0. Example: width 400, ratio 0.5, padding 20 gives a limit of 180.
-						w = (lpg.width > 0) ? lpg.width : parentParent.getMeasuredWidth();
+						w = (lpg.width > 0) ? lpg.width : ancestorView.getMeasuredWidth();
 						w *= widthRatio;
 						w -= padHoriz;
 						
-						h = (lpg.height > 0) ? lpg.height : parentParent.getMeasuredHeight();
+						h = (lpg.height > 0) ? lpg.height : ancestorView.getMeasuredHeight();
 						h *= heightRatio;
 						h -= padVert;
 						
 						// Limits only shrink the space, never grow it. A limit of zero or less,
 						// e.g. from an unmeasured ancestor, is ignored.
-						if (w > 0.0 && spec > w) {
-							spec = w;
+						if (w > 0.0 && availableWidth > w) {
+							availableWidth = w;
 						}
-						if (h > 0.0 && specHeight > h) {
-							specHeight = h;
+						if (h > 0.0 && availableHeight > h) {
+							availableHeight = h;
 						}
 					}
 					// The search stops at the first ancestor with the id, even if it has no layout
@@ -129,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				ancestor = parentParent.getParent();
+				ancestor = ancestorView.getParent();
 			}
 		}
 		
@@ -139,8 +126,8 @@ public class AspectRatioImageView extends ImageView {
 			if (fitWidth && fitHeight) {
 				
 				// scale the drawable to fit both the available width and height
-				double w = (double) drawable.getIntrinsicWidth();
-				double h = (double) drawable.getIntrinsicHeight();
+				double w = drawable.getIntrinsicWidth();
+				double h = drawable.getIntrinsicHeight();
 				
 				// Drawables without an intrinsic size report -1, so they fall back to normal
 				// measuring.
@@ -152,8 +139,8 @@ public class AspectRatioImageView extends ImageView {
 				// The smaller scale keeps both sides inside the space. Example: a 200x100 drawable
 				// in 300x300 gives scale 1.5, so 300x150.
 				double scale = Math.min(
-						Math.abs(spec / w),
-						Math.abs(specHeight / h));
+						Math.abs(availableWidth / w),
+						Math.abs(availableHeight / h));
 				// round to whole pixels
 				w = w * scale + 0.5; 
 				h = h * scale + 0.5; 
@@ -170,9 +157,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				// The width spec passes through unchanged. Example: spec 300 with a 200x100
-				// drawable gives a height of 150.
-				double h = (spec * drawable.getIntrinsicHeight()) / w;
+				// The width spec passes through unchanged. Example: availableWidth 300 with a
+				// 200x100 drawable gives a height of 150.
+				double h = (availableWidth * drawable.getIntrinsicHeight()) / w;
 
 				h = h + 0.5; // drop fraction of pixel
 				
@@ -189,9 +176,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				// The height spec passes through unchanged. Example: specHeight 150 with a 200x100
-				// drawable gives a width of 300.
-				double w = (specHeight * drawable.getIntrinsicWidth()) / h;
+				// The height spec passes through unchanged. Example: availableHeight 150 with a
+				// 200x100 drawable gives a width of 300.
+				double w = (availableHeight * drawable.getIntrinsicWidth()) / h;
 				
 				w = w + 0.5; // drop fraction of pixel
 

@@ -38,11 +38,11 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int resId = attributes.getResourceId(0, 0);
+                int resId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources so that
                 // colour-state-list resources load. Otherwise the attribute is read as a plain
                 // colour.
-                this.tint = resId != 0 ? AppCompatResources.getColorStateList(context, resId) : attributes.getColorStateList(0);
+                this.tint = resId != 0 ? AppCompatResources.getColorStateList(context, resId) : attributes.getColorStateList(R.styleable.TintableImageView_tint);
                 // The attributes are recycled before the tint is applied, and the array is not
                 // used after that.
                 attributes.recycle();
