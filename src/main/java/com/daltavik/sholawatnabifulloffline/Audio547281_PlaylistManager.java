@@ -62,7 +62,7 @@ public class Audio547281_PlaylistManager extends IntentService {
 		"com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String RES_ID_PLAYLIST_DESCRIPTIONS =
 		"com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String RES_ID_PLAYLIST_DATA_TYPES =
+	private static final String RES_ID_PLAYLIST_TRACK_TYPES =
 		"com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String SAVE_AFTER_EXPANDING_EXTRA =
 		"com.daltavik.sholawatnabifulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
@@ -79,8 +79,8 @@ public class Audio547281_PlaylistManager extends IntentService {
 	// saving, expanding, and canceling operations.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
-	 * These fields are volatile because onStartCommand() and onDestroy() write them on the main
-	 * thread while the worker thread reads them.
+	 * These fields are volatile because the worker thread sets them while onStartCommand() and
+	 * onDestroy() read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.Expander expander;
@@ -240,11 +240,11 @@ public class Audio547281_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String pathName) {
 
-		Intent i = new Intent();   // android.content.Intent
+		Intent i = new Intent();
 
 		i.setAction(PLAYLIST_SAVED_ACTION);
 
-		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(PLAYLIST_FILENAME_EXTRA, pathName);
 
 		this.broadcastManager.sendBroadcast(i);
@@ -252,11 +252,11 @@ public class Audio547281_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String pathName) {
 		if (playlist != null) {
-			Intent i = new Intent();   // android.content.Intent
+			Intent i = new Intent();
 
 			i.setAction(PLAYLIST_LOADED_ACTION);
 
-			i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			i.addCategory(Intent.CATEGORY_DEFAULT);
 			// currentPlaylist changes only when the broadcast is sent, so receivers calling
 			// getCurrentPlaylist() see the new playlist.
 			currentPlaylist = playlist;
@@ -268,11 +268,11 @@ public class Audio547281_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistNotLoaded(String pathName) {
-		Intent i = new Intent();   // android.content.Intent
+		Intent i = new Intent();
 
 		i.setAction(PLAYLIST_NOT_LOADED_ACTION);
 
-		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and a LOADING left
 		// by a cancelled or failed file apart.
 		i.putExtra(ERROR_STATUS_EXTRA, this.status.name());
@@ -282,11 +282,11 @@ public class Audio547281_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
-		Intent i = new Intent();   // android.content.Intent
+		Intent i = new Intent();
 
 		i.setAction(PLAYLIST_EXPANDED_ACTION);
 
-		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		// playlist must not be null, because its id is read here.
 		i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
@@ -312,11 +312,11 @@ public class Audio547281_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String pathName, String playlistId) {
-		Intent i = new Intent();   // android.content.Intent
+		Intent i = new Intent();
 		
 		i.setAction(ERROR_ACTION);
 		
-		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(ERROR_STATUS_EXTRA, this.status.name());
 		// Null values are left out rather than added as extras.
 		if (pathName != null) {
@@ -469,7 +469,7 @@ public class Audio547281_PlaylistManager extends IntentService {
 				descriptionsId = 
 					intent.getIntExtra(RES_ID_PLAYLIST_DESCRIPTIONS, 0);
 				typesId = 
-					intent.getIntExtra(RES_ID_PLAYLIST_DATA_TYPES, 0);
+					intent.getIntExtra(RES_ID_PLAYLIST_TRACK_TYPES, 0);
 				pathName = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
 				
 				// A null path also passes this check. An auto-save with a null path then ends in

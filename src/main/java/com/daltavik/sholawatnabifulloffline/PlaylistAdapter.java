@@ -27,8 +27,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
 
         Holder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            stateIcon = (TintableImageView) row.findViewById(R.id.state_icon);
+            title = row.findViewById(R.id.title);
+            stateIcon = row.findViewById(R.id.state_icon);
         }
     }
 

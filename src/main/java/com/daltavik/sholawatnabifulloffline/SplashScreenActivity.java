@@ -153,8 +153,8 @@ public class SplashScreenActivity extends Activity {
         LifecycleHelper.onActivityCreate(this);
         getWindow().getDecorView().setSystemUiVisibility(3846);
         setContentView(R.layout.splash);
-        final ImageView splashView = (ImageView)findViewById(R.id.splash_view);
-        ImageView iconHolder = (ImageView)findViewById(R.id.splash_icon_holder);
+        final ImageView splashView = findViewById(R.id.splash_view);
+        ImageView iconHolder = findViewById(R.id.splash_icon_holder);
 
         try {
             splashView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(this.assetName)));
@@ -162,7 +162,7 @@ public class SplashScreenActivity extends Activity {
         }
         catch (Exception ignored) {}
 
-        final ProgressBar loadingCircle = (ProgressBar)findViewById(R.id.splash_loading_circle);
+        final ProgressBar loadingCircle = findViewById(R.id.splash_loading_circle);
 
         // Runs after layout, once the splash view has a size and an image matrix to measure.
         loadingCircle.post(new Runnable() {

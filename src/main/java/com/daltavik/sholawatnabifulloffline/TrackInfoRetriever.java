@@ -1,6 +1,6 @@
 package com.daltavik.sholawatnabifulloffline;
 
-/** Fetches a track's info; its listener hears the result or the failing page. */
+/** Holds the listener of a track-info fetch, which hears the result or the failing page. */
 final class TrackInfoRetriever {
     interface Listener {
         void onSuccess(StreamInfo result);
