@@ -1939,15 +1939,14 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes keep the play and load-playlist
                         // PendingIntents from replacing each other. PendingIntents with the same
                         // request code and equal intents are treated as one.
-                        int notificationRequestCode = RequestCodes.next();
+                        int playRequestCode = RequestCodes.next();
 
-                        final Playlist listForAction = playlist;
                         String trackTitle = item.title;
                         Intent playIntent = new Intent("com.daltavik.sholawatnabifulloffline.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.TRACK_INDEX", selectedIndex);
                         playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYER_TYPE", 0);
-                        if (listForAction != null) {
-                            playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYLIST_ID", listForAction.ownerClassName);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYLIST_ID", playlist.ownerClassName);
                         }
                         playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio547281_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1958,18 +1957,18 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                         // plays the track after the download.
                         playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
-                        PendingIntent notificationIntent = PendingIntent.getService(this, notificationRequestCode, playIntent, 0);
-                        if (notificationIntent != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same download is requested through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, notificationIntent);
+                                audioCacheService.download(item.url, false, true, autoPlayIntent);
                             } else {
                                 Intent actionIntent = new Intent("com.daltavik.sholawatnabifulloffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 actionIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.FROM_URI", item.url);
                                 actionIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.AUTOPLAY", true);
-                                actionIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.AUTOPLAY_INTENT", notificationIntent);
+                                actionIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(actionIntent);
                             }
                             trackEvent = true;
