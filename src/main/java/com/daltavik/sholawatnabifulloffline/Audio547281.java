@@ -1945,9 +1945,7 @@ public class Audio547281 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.daltavik.sholawatnabifulloffline.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.TRACK_INDEX", selectedIndex);
                         playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYLIST_ID", playlist.ownerClassName);
-                        }
+                        playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYLIST_ID", playlist.ownerClassName);
                         playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.PLAYLIST_MANAGER_PREFIX", Audio547281_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.daltavik.sholawatnabifulloffline.extra.TITLE", trackTitle);
